@@ -245,6 +245,10 @@ public class EyeCareService extends Service implements IActions {
 		    }
 		    checkNstop();
 		}
+	    } else if (AppPreference.getInstance().isEnable()) {
+		// A start that names no action (boot, the restart alarm, a sticky restart) brings back
+		// the stored state.
+		this.resume();
 	    }
 	}
     }

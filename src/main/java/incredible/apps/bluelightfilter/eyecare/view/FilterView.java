@@ -459,7 +459,7 @@ public class FilterView extends View {
                 Log.e("Brightness:" + automode,"old:"+old+" new"+_new);
                 if(_new != old){
                         Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, _new);
-                        mLayoutParams.screenBrightness = _new;
+                        mLayoutParams.screenBrightness = _new / 255f;
                 }else {
                     this.invalidate();
 
@@ -519,7 +519,7 @@ public class FilterView extends View {
                         if (_new != old) {
                                 Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, _new);
 
-                                mLayoutParams.screenBrightness = _new;
+                                mLayoutParams.screenBrightness = _new / 255f;
                                 windowManager.updateViewLayout(frameLayout, mLayoutParams);
                         } else {
                             this.invalidate();
