@@ -71,7 +71,14 @@ public class SettingsActivityTest extends AppTestCase {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SettingsActivity.class.getName(), launch.getComponent().getClassName());
-        assertEquals(0xFF0277BD, primaryColor(open(launch)));
+        SettingsActivity activity = open(launch);
+        assertEquals(0xFF0277BD, primaryColor(activity));
+        // The first setting shows below the action bar, not under it.
+        int[] bar = new int[2];
+        int[] filter = new int[2];
+        activity.findViewById(R.id.action_bar).getLocationInWindow(bar);
+        activity.findViewById(R.id.filter).getLocationInWindow(filter);
+        assertTrue(filter[1] >= bar[1] + activity.findViewById(R.id.action_bar).getHeight());
     }
 
     @Test

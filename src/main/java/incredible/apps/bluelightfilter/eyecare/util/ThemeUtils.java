@@ -57,10 +57,11 @@ public class ThemeUtils {
         theme.applyStyle(themes[sTheme % themes.length], true);
 
         // setStatusBarColor exists only from Lollipop on. The bar takes colorPrimaryDark from the
-        // style just applied, so this must run after applyStyle.
+        // style just applied, so this must run after applyStyle. A translucent status bar would
+        // ignore the colour and let the content draw under the bars.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
-            window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(fetchAccentColor(activity));
         }
 
