@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -27,13 +28,16 @@ import incredible.apps.bluelightfilter.eyecare.util.IActions;
 
 public class RestartAndPermissionTest extends AppTestCase {
 
-    /** A window manager that refuses every window, as the phone does without the overlay permission. */
+    /** A window manager that refuses every window without the overlay permission, as the phone does. */
     @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
     public static class RefusingWindowManager extends ShadowWindowManagerImpl {
         @Implementation
         @Override
         public void addView(View view, ViewGroup.LayoutParams params) {
-            throw new SecurityException("overlay not allowed");
+            if (!Settings.canDrawOverlays(view.getContext())) {
+                throw new SecurityException("overlay not allowed");
+            }
+            super.addView(view, params);
         }
     }
 
@@ -84,5 +88,10 @@ public class RestartAndPermissionTest extends AppTestCase {
         ServiceController<EyeCareService> quick = startService(IActions.QUICK_UPDATE);
         assertTrue(shadowOf(quick.get()).isStoppedBySelf());
         assertTrue(shadowOf(manager).getNotification(36813) != null);
+
+        // Once the permission is granted, the button shows on the next request.
+        ShadowSettings.setCanDrawOverlays(true);
+        command(quick, IActions.QUICK_UPDATE);
+        assertEquals(1, windows().size());
     }
 }

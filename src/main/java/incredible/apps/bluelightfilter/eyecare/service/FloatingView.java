@@ -83,7 +83,13 @@ public abstract class FloatingView {
             mLayoutParam.y = (int) posY;
 
 
-            mWindowManager.addView(mFloatingImage, mLayoutParam);
+            try {
+                mWindowManager.addView(mFloatingImage, mLayoutParam);
+            } catch (RuntimeException e) {
+                // Nothing was shown, so a later addView must build the view again.
+                mFloatingImage = null;
+                throw e;
+            }
 
             // update once the view has been laid out
             mFloatingImage.post(new Runnable() {
@@ -91,9 +97,12 @@ public abstract class FloatingView {
                 @Override
                 public void run() {
                     // update() returns early until this is set, so it never sticks the view using
-                    // a width or height measured before layout.
-                    mShown = true;
-                    update();
+                    // a width or height measured before layout. A hide() before this runs leaves
+                    // nothing to update.
+                    if (mFloatingImage != null) {
+                        mShown = true;
+                        update();
+                    }
                 }
             });
             try {
