@@ -34,6 +34,7 @@ import incredible.apps.bluelightfilter.eyecare.service.EyeCareService;
 import incredible.apps.bluelightfilter.eyecare.util.ColorUtil;
 import incredible.apps.bluelightfilter.eyecare.util.IActions;
 import incredible.apps.bluelightfilter.eyecare.view.FilterView;
+import incredible.apps.bluelightfilter.eyecare.view.HueImageView;
 
 public class FilterServiceTest extends AppTestCase {
 
@@ -204,12 +205,26 @@ public class FilterServiceTest extends AppTestCase {
     }
 
     @Test
-    public void notificationToggleFollowsStateAndSettingsButtonOpensSettings() {
+    public void notificationToggleFollowsStateAndSettingsButtonOpensSettings() throws Exception {
+        prefs().setQuick(true);
         ServiceController<EyeCareService> service = startService(IActions.ACTION_FILTER_ON);
         assertTrue(shadowOf(notification(service).contentIntent).getSavedIntent().hasExtra(IActions.ACTION_FILTER_OFF));
         View view = notification(service).contentView.apply(app, new FrameLayout(app));
         view.findViewById(R.id.notification_button_setting_default).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Switched off with the floating button, a tap on the notification switches it on again.
+        for (View window : windows()) {
+            if (window instanceof HueImageView) {
+                window.performClick();
+            }
+        }
+        idle();
+        assertEquals(1, windows().size());
+        notification(service).contentIntent.send();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        idle();
+        assertEquals(2, windows().size());
 
         command(service, IActions.ACTION_FILTER_OFF);
         assertTrue(shadowOf(notification(service).contentIntent).getSavedIntent().hasExtra(IActions.ACTION_FILTER_ON));

@@ -424,8 +424,10 @@ public class EyeCareService extends Service implements IActions {
 	public void run() {
 	    synchronized (EyeCareService.class) {
 		// Posted only from the "update_values" branch, after checking that filter is non-null and
-		// shown.
-		filter.update();
+		// shown; a reset_update or update while paused may have dropped it since.
+		if (filter != null) {
+		    filter.update();
+		}
 	    }
 	}
     };
@@ -494,12 +496,14 @@ public class EyeCareService extends Service implements IActions {
     }
 
     private void updateNotification(boolean shown) {
-	// Changes only the text in the stored RemoteViews. Does nothing before a notification has been
-	// built.
+	// Changes the text in the stored RemoteViews and what a tap asks for. Does nothing before a
+	// notification has been built.
 	if (nf != null) {
 	    nf.contentView.setTextViewText(R.id.notification_default_text,
 		    getString(shown ? R.string.notification_set_filter_disable
 			    : R.string.notification_set_filter_enable));
+	    nf.contentIntent = PendingIntent.getService(mContext, 12, new Intent(this, EyeCareService.class)
+		    .putExtra(shown ? "FilterOFF" : "FilterON", true), PendingIntent.FLAG_UPDATE_CURRENT);
 	    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(36812, nf);
 	}
     }
