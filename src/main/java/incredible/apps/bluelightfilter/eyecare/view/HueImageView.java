@@ -70,10 +70,11 @@ public class HueImageView extends ImageView {
 
         // The filter is set once per init rather than on every frame.
         if (canDraw && drawable != null) {
+            // mutate() keeps the filter off the state shared with other users of the resource.
             if (mHueValue == 0) {
-                drawable.clearColorFilter();
+                drawable.mutate().clearColorFilter();
             } else {
-                drawable.setColorFilter(adjustHue1(mHueValue));
+                drawable.mutate().setColorFilter(adjustHue1(mHueValue));
             }
             canDraw = false;
         }

@@ -125,6 +125,7 @@ public class ThemeView extends View {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         slected = selected;
         postInvalidate();
     }
