@@ -51,13 +51,13 @@ public class EyeCareService extends Service implements IActions {
 	    // Reloads preferences on every broadcast, so each branch below reads the latest stored
 	    // values.
 	    AppPreference.reinit(mContext);
-	    if (intent.getAction().equals("update_notification_priority")) {
+	    if (intent.getAction().equals(UPDATE_NOTIFICATION_PRIORITY)) {
 		updateNotificationPriority();
-	    } else if (intent.getAction().equals("update_hue")) {
+	    } else if (intent.getAction().equals(UPDATE_HUE)) {
 		if ((floatingView != null) && floatingView.isShown()) {
 		    floatingView.updateHue();
 		}
-	    } else if (intent.getAction().equals("update_values")) {
+	    } else if (intent.getAction().equals(UPDATE_VALUES)) {
 		if ((filter != null) && filter.isShown()) {
 		    // Debounce: several "update_values" broadcasts within 100 ms collapse into one
 		    // filter.update().
@@ -65,7 +65,7 @@ public class EyeCareService extends Service implements IActions {
 		    mHandlerUV.postDelayed(mRunnableUV, 100);
 		}
 
-	    } else if (intent.getAction().equals("quick_update")) {
+	    } else if (intent.getAction().equals(QUICK_UPDATE)) {
 		if (AppPreference.getInstance().isQuickEnable()) {
 		    showFloating();
 		} else {
@@ -73,7 +73,7 @@ public class EyeCareService extends Service implements IActions {
 			floatingView.hide();
 		    }
 		}
-	    } else if (intent.getAction().equals("reset_update") || intent.getAction().equals("update")) {
+	    } else if (intent.getAction().equals(RESET_UPDATE) || intent.getAction().equals(UPDATE)) {
 		if ((filter != null) && filter.isShown()) {
 		    filter.hide();
 		}
@@ -89,11 +89,11 @@ public class EyeCareService extends Service implements IActions {
 			filter.show(false);
 		    }
 		}
-	    } else if (intent.getAction().equals("update_current")) {
+	    } else if (intent.getAction().equals(UPDATE_CURRENT)) {
 		if ((filter != null) && filter.isShown()) {
 		    filter.updateCurrent();
 		}
-	    } else if (intent.getAction().equals("update_floating")) {
+	    } else if (intent.getAction().equals(UPDATE_FLOATING)) {
 		if ((floatingView != null) && floatingView.isShown()) {
 		    floatingView.update();
 		}
@@ -138,14 +138,14 @@ public class EyeCareService extends Service implements IActions {
 	IntentFilter filter = new IntentFilter();
 	filter.addAction(Intent.ACTION_SCREEN_ON);
 	filter.addAction(Intent.ACTION_SCREEN_OFF);
-	filter.addAction("update_values");
-	filter.addAction("quick_update");
-	filter.addAction("reset_update");
-	filter.addAction("update_current");
-	filter.addAction("update");
-	filter.addAction("update_floating");
-	filter.addAction("update_hue");
-	filter.addAction("update_notification_priority");
+	filter.addAction(UPDATE_VALUES);
+	filter.addAction(QUICK_UPDATE);
+	filter.addAction(RESET_UPDATE);
+	filter.addAction(UPDATE_CURRENT);
+	filter.addAction(UPDATE);
+	filter.addAction(UPDATE_FLOATING);
+	filter.addAction(UPDATE_HUE);
+	filter.addAction(UPDATE_NOTIFICATION_PRIORITY);
 	registerReceiver(receiver, filter);
 	// Clears any restart alarm left by an earlier onDestroy, since the service is running again.
 	cancel();
@@ -208,12 +208,12 @@ public class EyeCareService extends Service implements IActions {
      * the last path creates a missing filter.
      */
     private void start(Intent intent, int startId) {
-	if ((intent != null) && intent.hasExtra("update_current")) {
+	if ((intent != null) && intent.hasExtra(UPDATE_CURRENT)) {
 	    if ((filter != null) && filter.isShown()) {
 		filter.updateCurrent();
 	    }
 	} else if ((intent != null) && (intent.getExtras() != null)
-		&& intent.hasExtra("ac_update_notification")) {
+		&& intent.hasExtra(ACTION_UPDATE_NOTIFICATION)) {
 	    if (AppPreference.getInstance().getNotificationStatus() == 2) {
 		// Dropping the cached notification makes updateNotification and updateNotificationPriority
 		// do nothing until startForeground builds one again.
@@ -228,15 +228,15 @@ public class EyeCareService extends Service implements IActions {
 	    if (filter == null) {
 		filter = new FilterView(this);
 	    }
-	    if ((intent != null) && intent.hasExtra("FilterON")) {
+	    if ((intent != null) && intent.hasExtra(ACTION_FILTER_ON)) {
 		if ((filter != null) && !filter.isShown()) {
 		    this.resume();
 		}
-	    } else if ((intent != null) && intent.hasExtra("FilterOFF")) {
+	    } else if ((intent != null) && intent.hasExtra(ACTION_FILTER_OFF)) {
 		this.pause();
 		// After pausing, the service stops itself if nothing is left on screen.
 		checkNstop();
-	    } else if ((intent != null) && intent.hasExtra("quick_update")) {
+	    } else if ((intent != null) && intent.hasExtra(QUICK_UPDATE)) {
 		if (AppPreference.getInstance().isQuickEnable()) {
 		    showFloating();
 		} else {
@@ -257,7 +257,7 @@ public class EyeCareService extends Service implements IActions {
     private void updateNotificationPriority() {
 	if (nf != null) {
 	    boolean inv = AppPreference.getInstance().getInvisibleNot();
-	    if (Build.VERSION.SDK_INT >= 16) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		nf.priority = inv ? Notification.PRIORITY_MIN : Notification.PRIORITY_MAX;
 	    }
 	    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(36812, nf);
@@ -322,8 +322,8 @@ public class EyeCareService extends Service implements IActions {
 
 	String packageName = null;
 	try {
-	    Intent localIntent = new Intent("android.intent.action.MAIN");
-	    localIntent.addCategory("android.intent.category.HOME");
+	    Intent localIntent = new Intent(Intent.ACTION_MAIN);
+	    localIntent.addCategory(Intent.CATEGORY_HOME);
 	    ResolveInfo localResolveInfo = getPackageManager().resolveActivity(localIntent,
 		    PackageManager.GET_META_DATA);
 	    packageName = localResolveInfo.activityInfo.packageName;
@@ -443,7 +443,7 @@ public class EyeCareService extends Service implements IActions {
 	// The button asks for the opposite of the paused state: "FilterON" when paused, "FilterOFF"
 	// otherwise.
 	Intent intent = new Intent(this, EyeCareService.class).putExtra(
-		AppPreference.getInstance().isPaused() ? "FilterON" : "FilterOFF", true);
+		AppPreference.getInstance().isPaused() ? ACTION_FILTER_ON : ACTION_FILTER_OFF, true);
 	PendingIntent pendingIntent = PendingIntent.getService(mContext, 12, intent,
 		PendingIntent.FLAG_UPDATE_CURRENT);
 	Intent intentAc = new Intent(this, SettingsActivity.class);
@@ -454,13 +454,13 @@ public class EyeCareService extends Service implements IActions {
 	data.setOnClickPendingIntent(R.id.notification_button_setting_default, pendingIntentAc);
 	// If building throws, nf keeps its previous value. The legacy constructor below runs only
 	// while nf is still null.
-	if (Build.VERSION.SDK_INT >= 18) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	    try {
 
 		Notification.Builder builder = new Notification.Builder(this);
 		builder.setAutoCancel(false);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 		    builder.setColor(Color.RED);
 		    builder.setSmallIcon(R.drawable.ic_notification);
 		} else {
@@ -503,7 +503,7 @@ public class EyeCareService extends Service implements IActions {
 		    getString(shown ? R.string.notification_set_filter_disable
 			    : R.string.notification_set_filter_enable));
 	    nf.contentIntent = PendingIntent.getService(mContext, 12, new Intent(this, EyeCareService.class)
-		    .putExtra(shown ? "FilterOFF" : "FilterON", true), PendingIntent.FLAG_UPDATE_CURRENT);
+		    .putExtra(shown ? ACTION_FILTER_OFF : ACTION_FILTER_ON, true), PendingIntent.FLAG_UPDATE_CURRENT);
 	    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(36812, nf);
 	}
     }

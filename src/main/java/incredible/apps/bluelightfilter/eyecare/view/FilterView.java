@@ -64,8 +64,8 @@ public class FilterView extends View {
      * myType records which window type init chose. updateLp never rebuilds the params of a
      * TYPE_ALERT window.
      */
-    final int TYPE_OVERLAY = 2006;
-    final int TYPE_ALERT = 2003;
+    final int TYPE_OVERLAY = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+    final int TYPE_ALERT = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
     private int myType = TYPE_OVERLAY;
 
     public FilterView(Context context) {
@@ -334,7 +334,7 @@ public class FilterView extends View {
      * With dimBehind, the window is a square-ish band as tall as the longest display side, so it
      * covers the screen in either orientation. From M on, the real display size already includes
      * the bars. Before M, bar heights are added and the window is shifted up by the status bar.
-     * For example, 1920 + 144 + 72 = 2136 with y = -72. The value -1 means MATCH_PARENT.
+     * For example, 1920 + 144 + 72 = 2136 with y = -72.
      */
     @SuppressLint("NewApi")
     public void setupLayoutParams() {
@@ -357,7 +357,7 @@ public class FilterView extends View {
 
                 }
 
-                mLayoutParams.width = -1;
+                mLayoutParams.width = LayoutParams.MATCH_PARENT;
                 mLayoutParams.height = maxSize;
                 mLayoutParams.x = 0;
                 mLayoutParams.y = 0;
@@ -365,14 +365,14 @@ public class FilterView extends View {
                 mLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
                 int realHeight = windowManager.getDefaultDisplay().getHeight();
                 int realWidth = windowManager.getDefaultDisplay().getWidth();
-                mLayoutParams.width = -1;
+                mLayoutParams.width = LayoutParams.MATCH_PARENT;
                 mLayoutParams.height = Math.max(realHeight,realWidth) + getNavigationBarHeight() + getStatusBarHeight();
                 mLayoutParams.x = 0;
                 mLayoutParams.y = -getStatusBarHeight();
             }
         } else {
-            mLayoutParams.width = -1;
-            mLayoutParams.height = -1;
+            mLayoutParams.width = LayoutParams.MATCH_PARENT;
+            mLayoutParams.height = LayoutParams.MATCH_PARENT;
         }
     }
 
@@ -455,7 +455,7 @@ public class FilterView extends View {
                 if (automode != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                     Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 }
-                int _new = (int) (max - Math.round((max - min) * this.state / 100.0));
+                int _new = (int) (max - Math.round((max - min) * this.state / (double) MAX_STATE));
                 Log.e("Brightness:" + automode,"old:"+old+" new"+_new);
                 if(_new != old){
                         Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, _new);
@@ -512,7 +512,7 @@ public class FilterView extends View {
                     if (automode != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                         Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     }
-                    int _new = (int) (max - Math.round((max - min) * this.state / 100.0));
+                    int _new = (int) (max - Math.round((max - min) * this.state / (double) MAX_STATE));
 
 
                         Log.e("Brightness:" + automode,"old:"+old+" new"+_new);
