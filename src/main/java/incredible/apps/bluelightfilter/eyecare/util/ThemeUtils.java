@@ -136,7 +136,7 @@ public class ThemeUtils {
     @SuppressLint("InflateParams")
     private static View getView(final Activity activity, BottomSheetDialog dialog) {
         View view = activity.getLayoutInflater().inflate(R.layout.layout_theme_bottomsheet, null);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler);
         // Four swatches per row, so the 12 themes fill three rows.
         GridLayoutManager mLayoutManager = new GridLayoutManager(activity, 4);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -205,7 +205,7 @@ public class ThemeUtils {
 
             public ThemeHolder(View itemView) {
                 super(itemView);
-                view = (ThemeView) itemView.findViewById(R.id.theme_view);
+                view = itemView.findViewById(R.id.theme_view);
             }
         }
     }

@@ -292,25 +292,17 @@ public class FilterView extends View {
         if (this.state == 0) {
             canvas.drawColor(Color.argb(0,0,0,0));
         } else {
-            int red;
-            int green;
-            int blue;
-
             // Alpha equals state fraction times maxIntensity times 1.5. For example, state 100 and
             // maxIntensity 80 give 120. Color.argb keeps alpha in range only while maxIntensity is
             // at most 170.
-            int alpha = Math.round(((float) this.state / (float) MAX_STATE) * (float) this.maxIntensity * 1.50f);
+            int alpha = Math.round(((float) this.state / MAX_STATE) * this.maxIntensity * 1.50f);
             int color = ColorUtil.getColorFromTemperature(this.temperature);
 
-            red = Color.red(color);
-            green = Color.green(color);
-            blue = Color.blue(color);
-
-            canvas.drawColor(Color.argb(alpha, red, green, blue));
+            canvas.drawColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
             if(this.dim>0){
                 // dim is a percentage of full black, scaled by state. For example, dim 50 at state
                 // 100 gives round(127.5) = 128.
-                paint.setColor(Color.argb(Math.round((((float) this.dim / 100f) * 255) * ((float)this.state / (float) MAX_STATE)), 0, 0, 0));
+                paint.setColor(Color.argb(Math.round(((this.dim / 100f) * 255) * ((float) this.state / MAX_STATE)), 0, 0, 0));
                 canvas.drawRect(0,0, this.getWidth(), this.getHeight(), paint);
             }
         }
