@@ -48,9 +48,9 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         bindSwitch(R.id.fullscreen, preference.isFullscreen());
         bindSwitch(R.id.navigation, preference.isNavEnable());
         bindSwitch(R.id.gpu, preference.isGpuRendering());
-        bindSwitch(R.id.hide_icon, preference.getInvisibleNot());
+        bindSwitch(R.id.hide_icon, preference.getInvisibleNotification());
         bindSeekBar(R.id.temperature, preference.getColorTemperature() - MIN_TEMPERATURE);
-        bindSeekBar(R.id.intensity, preference.getMaxIntesity());
+        bindSeekBar(R.id.intensity, preference.getMaxIntensity());
         bindSeekBar(R.id.dim, preference.getDim());
         bindSeekBar(R.id.hue, preference.getHue());
         bindSeekBar(R.id.backlight_min, preference.getBacklightMinPer());
@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 startFilterService(IActions.QUICK_UPDATE);
                 break;
             case R.id.quick_stick:
-                preference.setQuickEffect(checked);
+                preference.setQuickStick(checked);
                 send(IActions.UPDATE_FLOATING);
                 break;
             case R.id.backlight:
@@ -124,7 +124,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
                 send(IActions.RESET_UPDATE);
                 break;
             case R.id.hide_icon:
-                preference.setInvisibleNot(checked);
+                preference.setInvisibleNotification(checked);
                 send(IActions.UPDATE_NOTIFICATION_PRIORITY);
                 break;
             default:
@@ -136,11 +136,11 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
         AppPreference preference = AppPreference.getInstance();
         switch (seekBar.getId()) {
             case R.id.temperature:
-                // setTemperature, setMaxIntesity and setDim send update_values themselves.
+                // setTemperature, setMaxIntensity and setDim send update_values themselves.
                 preference.setTemperature(progress + MIN_TEMPERATURE);
                 break;
             case R.id.intensity:
-                preference.setMaxIntesity(progress);
+                preference.setMaxIntensity(progress);
                 break;
             case R.id.dim:
                 preference.setDim(progress);

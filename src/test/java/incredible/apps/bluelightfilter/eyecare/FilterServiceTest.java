@@ -80,7 +80,7 @@ public class FilterServiceTest extends AppTestCase {
     @Test
     public void filterOnShowsTintedOverlayAndNotification() {
         prefs().setTemperature(2000);
-        prefs().setMaxIntesity(60);
+        prefs().setMaxIntensity(60);
         prefs().setDim(20);
         ServiceController<EyeCareService> service = startService(IActions.ACTION_FILTER_ON);
 
@@ -116,7 +116,7 @@ public class FilterServiceTest extends AppTestCase {
         startService(IActions.ACTION_FILTER_ON);
         FilterView overlay = overlay();
         prefs().setTemperature(4000);
-        prefs().setMaxIntesity(80);
+        prefs().setMaxIntensity(80);
         prefs().setDim(50);
 
         assertColor(expectedTint(1500, 40, 0), centrePixel(overlay));
@@ -243,11 +243,11 @@ public class FilterServiceTest extends AppTestCase {
     public void notificationPriorityFollowsHiddenIconSetting() {
         startService(IActions.ACTION_FILTER_ON);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        prefs().setInvisibleNot(true);
+        prefs().setInvisibleNotification(true);
         send(IActions.UPDATE_NOTIFICATION_PRIORITY);
         assertEquals(Notification.PRIORITY_MIN, shadowOf(manager).getNotification(36812).priority);
 
-        prefs().setInvisibleNot(false);
+        prefs().setInvisibleNotification(false);
         send(IActions.UPDATE_NOTIFICATION_PRIORITY);
         assertEquals(Notification.PRIORITY_MAX, shadowOf(manager).getNotification(36812).priority);
     }

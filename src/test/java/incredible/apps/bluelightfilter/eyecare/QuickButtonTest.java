@@ -84,7 +84,7 @@ public class QuickButtonTest extends AppTestCase {
     @Test
     public void dragMovesButtonAndSticksToNearestEdge() {
         prefs().setQuick(true);
-        prefs().setQuickEffect(true);
+        prefs().setQuickStick(true);
         startService(IActions.QUICK_UPDATE);
         HueImageView button = button();
         LayoutParams params = (LayoutParams) button.getLayoutParams();

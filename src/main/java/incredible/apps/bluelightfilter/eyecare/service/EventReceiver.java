@@ -25,7 +25,7 @@ public class EventReceiver extends BroadcastReceiver {
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			onRestart(context);
 		}
-		// This is the action that EyeCareService.setAlaram schedules to repeat after the service
+		// This is the action that EyeCareService.setAlarm schedules to repeat after the service
 		// is destroyed.
 		if (action.equals("eyecare.action.restart.filter.pro")) {
 			onFilter(context);

@@ -256,7 +256,7 @@ public class EyeCareService extends Service implements IActions {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void updateNotificationPriority() {
 	if (nf != null) {
-	    boolean inv = AppPreference.getInstance().getInvisibleNot();
+	    boolean inv = AppPreference.getInstance().getInvisibleNotification();
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		nf.priority = inv ? Notification.PRIORITY_MIN : Notification.PRIORITY_MAX;
 	    }
@@ -306,7 +306,7 @@ public class EyeCareService extends Service implements IActions {
 	// If destroyed while active with quick mode on, it arms a repeating restart broadcast for
 	// EventReceiver. onCreate cancels that alarm.
 	if (!AppPreference.getInstance().isPaused() && AppPreference.getInstance().isQuickEnable()) {
-	    setAlaram();
+	    setAlarm();
 	}
 	this.stopForeground(true);
 	mContext = null;
@@ -332,7 +332,7 @@ public class EyeCareService extends Service implements IActions {
 	return packageName;
     }
 
-    private void setAlaram() {
+    private void setAlarm() {
 	Intent intent = new Intent(this, EventReceiver.class);
 	intent.setAction("eyecare.action.restart.filter.pro");
 	// Uses the same intent, action and request code 0 as cancel(), so both refer to the same
@@ -406,7 +406,7 @@ public class EyeCareService extends Service implements IActions {
     public void onConfigurationChanged(Configuration newConfig) {
 	super.onConfigurationChanged(newConfig);
 	if (floatingView != null) {
-	    floatingView.updateparam();
+	    floatingView.updateScreenSize();
 	    if (floatingView.isShown()) {
 		floatingView.update();
 	    }
@@ -467,7 +467,7 @@ public class EyeCareService extends Service implements IActions {
 		    builder.setSmallIcon(R.mipmap.ic_launcher);
 		}
 
-		if (AppPreference.getInstance().getInvisibleNot()) {
+		if (AppPreference.getInstance().getInvisibleNotification()) {
 		    builder.setPriority(Notification.PRIORITY_MIN);
 		} else {
 		    builder.setPriority(Notification.PRIORITY_HIGH);

@@ -55,7 +55,7 @@ public abstract class FloatingView {
         // math and the sticking in update() both rely on this.
         mLayoutParam.gravity = Gravity.START | Gravity.TOP;
         // Must run before addView, which places the view using the cached width and height.
-        updateparam();
+        updateScreenSize();
 
     }
 
@@ -221,7 +221,7 @@ public abstract class FloatingView {
     /**
      * For updating value of screen size;
      */
-    public void updateparam() {
+    public void updateScreenSize() {
         if (mWindowManager != null) {
             // Cached until the next call; addView and update() use these values for placement and
             // edge tests.

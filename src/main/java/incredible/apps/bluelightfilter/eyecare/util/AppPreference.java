@@ -53,11 +53,11 @@ public class AppPreference {
     public final boolean hasNavBar;
     private Context context;
 
-    public boolean getInvisibleNot() {
+    public boolean getInvisibleNotification() {
         return mPreferences.getBoolean(KEY_HIDE_NOTF, false);
     }
 
-    public void setInvisibleNot(boolean value) {
+    public void setInvisibleNotification(boolean value) {
         mPreferences.putBoolean(KEY_HIDE_NOTF, value);
     }
 
@@ -135,7 +135,7 @@ public class AppPreference {
         return mPreferences.getInt(KEY_DIM, 0);
     }
 
-    public int getMaxIntesity() {
+    public int getMaxIntensity() {
         return mPreferences.getInt(KEY_INTENSITY, 40);
     }
 
@@ -184,21 +184,21 @@ public class AppPreference {
     public void setTemperature(int progress) {
         // The value is stored before the broadcast so receivers that re-read it see the new value.
         mPreferences.putInt(KEY_TEMP, progress);
-        update(getMaxIntesity(), progress, getDim());
+        update(getMaxIntensity(), progress, getDim());
     }
 
     public void setGpuRendering(boolean value) {
         mPreferences.putBoolean(KEY_GPU, value);
     }
 
-    public void setMaxIntesity(int progress) {
+    public void setMaxIntensity(int progress) {
         mPreferences.putInt(KEY_INTENSITY, progress);
         update(progress, getColorTemperature(), getDim());
     }
 
     public void setDim(int progress) {
         mPreferences.putInt(KEY_DIM, progress);
-        update(getMaxIntesity(), getColorTemperature(), progress);
+        update(getMaxIntensity(), getColorTemperature(), progress);
     }
 
     private void update(int intensity, int temperature, int dim) {
@@ -292,7 +292,7 @@ public class AppPreference {
         return mPreferences.getBoolean(KEY_QUICK, false);
     }
 
-    public void setQuickEffect(boolean b) {
+    public void setQuickStick(boolean b) {
         mPreferences.putBoolean(KEY_QUICK_STICK, b);
     }
 

@@ -62,17 +62,16 @@ public class ThemeUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = activity.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(fetchAccentColor(activity));
+            window.setStatusBarColor(fetchPrimaryDarkColor(activity));
         }
 
         return sTheme;
     }
 
-    public static int fetchAccentColor(Activity activity) {
+    public static int fetchPrimaryDarkColor(Activity activity) {
         TypedValue typedValue = new TypedValue();
 
-        // This reads colorPrimaryDark, not an accent attribute. It returns 0 when the theme leaves
-        // the attribute unset.
+        // It returns 0 when the theme leaves the attribute unset.
         TypedArray a = activity.obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorPrimaryDark});
         int color = a.getColor(0, 0);
 

@@ -71,7 +71,7 @@ public class FilterView extends View {
     public FilterView(Context context) {
         super(context);
 
-        maxIntensity = AppPreference.getInstance().getMaxIntesity();
+        maxIntensity = AppPreference.getInstance().getMaxIntensity();
         paint = new Paint();
         shown = false;
         state = MAX_STATE;
@@ -142,7 +142,7 @@ public class FilterView extends View {
             }
         }
         Log.e("TYPE",""+myType);
-        maxIntensity = AppPreference.getInstance().getMaxIntesity();
+        maxIntensity = AppPreference.getInstance().getMaxIntensity();
         temperature = AppPreference.getInstance().getColorTemperature();
 
 
@@ -381,13 +381,13 @@ public class FilterView extends View {
                 dimBehind = AppPreference.getInstance().isNavEnable();
 
                 windowManager = (WindowManager) super.getContext().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-                this.maxIntensity = AppPreference.getInstance().getMaxIntesity();
+                this.maxIntensity = AppPreference.getInstance().getMaxIntensity();
                 this.dim = AppPreference.getInstance().getDim();
                 setupLayoutParams();
 
                 // Runs before addView so any brightness it writes into mLayoutParams takes effect
                 // when the window is first added.
-                this.updatelocalCurrent();
+                this.updateLocalCurrent();
 
                 frameLayout.removeAllViews();
                 frameLayout.addView(this);
@@ -402,9 +402,9 @@ public class FilterView extends View {
         }
     }
 
-    public void update(int maxIntesity, int temperature, int dim) {
+    public void update(int maxIntensity, int temperature, int dim) {
         synchronized (this) {
-            this.maxIntensity = maxIntesity;
+            this.maxIntensity = maxIntensity;
             AppPreference.getInstance().getBacklightMax();
             this.temperature = temperature;
             this.dim = dim;
@@ -416,7 +416,7 @@ public class FilterView extends View {
         synchronized (this) {
 
             AppPreference.init(this.getContext());
-            this.maxIntensity = AppPreference.getInstance().getMaxIntesity();
+            this.maxIntensity = AppPreference.getInstance().getMaxIntensity();
 
 
 
@@ -432,7 +432,7 @@ public class FilterView extends View {
      * written level is not overridden. Brightness is max at state 0 and min at state 100. For
      * example, max 255, min 20 and state 40 give 255 - round(235 * 0.4) = 161.
      */
-    public void updatelocalCurrent() {
+    public void updateLocalCurrent() {
 
         //update backlight
         boolean isBacklight = AppPreference.getInstance().isBacklightControl();
@@ -472,9 +472,9 @@ public class FilterView extends View {
         if (isShown()) {
             this.temperature = AppPreference.getInstance().getColorTemperature();
             this.dim = AppPreference.getInstance().getDim();
-            this.maxIntensity = AppPreference.getInstance().getMaxIntesity();
+            this.maxIntensity = AppPreference.getInstance().getMaxIntensity();
 
-            this.updatelocalCurrent();
+            this.updateLocalCurrent();
 
             this.invalidate();
             windowManager.updateViewLayout(frameLayout, mLayoutParams);
@@ -486,7 +486,7 @@ public class FilterView extends View {
         if (isShown()) {
             this.temperature = AppPreference.getInstance().getColorTemperature();
             this.dim = AppPreference.getInstance().getDim();
-            this.maxIntensity = AppPreference.getInstance().getMaxIntesity();
+            this.maxIntensity = AppPreference.getInstance().getMaxIntensity();
 
             //update backlight
             boolean isBacklight = AppPreference.getInstance().isBacklightControl();

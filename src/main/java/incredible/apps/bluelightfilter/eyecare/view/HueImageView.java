@@ -74,7 +74,7 @@ public class HueImageView extends ImageView {
             if (mHueValue == 0) {
                 drawable.mutate().clearColorFilter();
             } else {
-                drawable.mutate().setColorFilter(adjustHue1(mHueValue));
+                drawable.mutate().setColorFilter(adjustHue(mHueValue));
             }
             canDraw = false;
         }
@@ -82,10 +82,10 @@ public class HueImageView extends ImageView {
         super.onDraw(canvas);
     }
 
-    public static ColorFilter adjustHue1(float value) {
+    public static ColorFilter adjustHue(float value) {
         ColorMatrix cm = new ColorMatrix();
 
-        adjustHue1(cm, value);
+        adjustHue(cm, value);
 
         return new ColorMatrixColorFilter(cm);
     }
@@ -113,7 +113,7 @@ public class HueImageView extends ImageView {
         cm.postConcat(new ColorMatrix(mat));
     }
 
-    private static void adjustHue1(ColorMatrix cm, float value) {
+    private static void adjustHue(ColorMatrix cm, float value) {
         // Clamped degrees are converted to radians, for example 90 becomes π/2. At 0 the matrix is
         // left unchanged.
         value = cleanValue(value, 180) / 180.0f * (float) Math.PI;

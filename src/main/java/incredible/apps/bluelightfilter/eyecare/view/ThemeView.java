@@ -112,7 +112,7 @@ public class ThemeView extends View {
     public void setHue(int hue) {
         // Mirrors the hue around 180. For example, 30 becomes 150.
         hue = 180 - hue;
-        ColorFilter colorFilter = HueImageView.adjustHue1(hue);
+        ColorFilter colorFilter = HueImageView.adjustHue(hue);
         // Only the circle's paint is filtered, so drawables keep their own colours.
         paint.setColorFilter(colorFilter);
         postInvalidate();
