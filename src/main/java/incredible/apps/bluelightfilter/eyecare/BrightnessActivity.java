@@ -16,7 +16,7 @@ public class BrightnessActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {		
 	    super.onCreate(savedInstanceState);
 	    
-        handler = new MyHandler(this);
+        handler = new FinishHandler(this);
 	    Message message = handler.obtainMessage(1);
         if(getIntent().hasExtra("brightness value")) {
         	float brightness_value = getIntent().getFloatExtra("brightness value", 0.0f);
@@ -35,10 +35,10 @@ public class BrightnessActivity extends Activity {
      * A static class holding only the activity, so the handler keeps no implicit reference to an
      * outer instance.
      */
-    private static class MyHandler extends Handler {
+    private static class FinishHandler extends Handler {
     	private final Activity activity;
 
-    	MyHandler(Activity act) {
+    	FinishHandler(Activity act) {
     		this.activity = act;
     	}
 

@@ -322,12 +322,12 @@ public class EyeCareService extends Service implements IActions {
 
 	String packageName = null;
 	try {
-	    Intent localIntent = new Intent(Intent.ACTION_MAIN);
-	    localIntent.addCategory(Intent.CATEGORY_HOME);
-	    ResolveInfo localResolveInfo = getPackageManager().resolveActivity(localIntent,
+	    Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+	    homeIntent.addCategory(Intent.CATEGORY_HOME);
+	    ResolveInfo resolveInfo = getPackageManager().resolveActivity(homeIntent,
 		    PackageManager.GET_META_DATA);
-	    packageName = localResolveInfo.activityInfo.packageName;
-	} catch (Exception localException) {
+	    packageName = resolveInfo.activityInfo.packageName;
+	} catch (Exception ignored) {
 	}
 	return packageName;
     }
@@ -434,10 +434,10 @@ public class EyeCareService extends Service implements IActions {
 
     @SuppressLint("NewApi")
     public void startForeground(boolean show) {
-	RemoteViews data = new RemoteViews(getPackageName(), R.layout.custom_notification);
+	RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 
 	boolean isShown = filter != null ? filter.isShown() : false;
-	data.setTextViewText(R.id.notification_default_text,
+	contentView.setTextViewText(R.id.notification_default_text,
 		getString(isShown ? R.string.notification_set_filter_disable
 			: R.string.notification_set_filter_enable));
 	// The button asks for the opposite of the paused state: "FilterON" when paused, "FilterOFF"
@@ -451,7 +451,7 @@ public class EyeCareService extends Service implements IActions {
 
 	PendingIntent pendingIntentAc = PendingIntent.getActivity(mContext, 12, intentAc,
 		PendingIntent.FLAG_UPDATE_CURRENT);
-	data.setOnClickPendingIntent(R.id.notification_button_setting_default, pendingIntentAc);
+	contentView.setOnClickPendingIntent(R.id.notification_button_setting_default, pendingIntentAc);
 	// If building throws, nf keeps its previous value. The legacy constructor below runs only
 	// while nf is still null.
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -474,7 +474,7 @@ public class EyeCareService extends Service implements IActions {
 		}
 
 		builder.setShowWhen(false);
-		builder.setContent(data);
+		builder.setContent(contentView);
 		builder.setContentIntent(pendingIntent);
 		nf = builder.build();
 	    } catch (Exception e) {
@@ -483,7 +483,7 @@ public class EyeCareService extends Service implements IActions {
 	}
 	if (nf == null) {
 	    nf = new Notification(0, getString(R.string.app_name), System.currentTimeMillis());
-	    nf.contentView = data;
+	    nf.contentView = contentView;
 	    nf.contentIntent = pendingIntent;
 	    nf.icon = R.mipmap.ic_launcher;
 	    nf.flags |= Notification.FLAG_NO_CLEAR;

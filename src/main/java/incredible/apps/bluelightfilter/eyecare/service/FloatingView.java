@@ -194,7 +194,7 @@ public abstract class FloatingView {
                         update();
                     }
                 });
-            } catch (Exception pokemon) {
+            } catch (Exception ignored) {
             }
 
             // Keeps the icon in step when the filter is switched from elsewhere. It is registered

@@ -30,12 +30,12 @@ import incredible.apps.bluelightfilter.eyecare.view.ThemeView;
 public class ThemeUtils {
 
     @SuppressLint("NewApi")
-    public static void changeToTheme(Activity activity, int _sTheme) {
+    public static void changeToTheme(Activity activity, int theme) {
         // Reselecting the current index does nothing. Otherwise the activity is finished without a
         // close animation and a fresh instance of the same class is started, whose
         // onActivityCreateSetTheme picks up the new sTheme.
-        if (_sTheme != sTheme) {
-            sTheme = _sTheme;
+        if (theme != sTheme) {
+            sTheme = theme;
             activity.finish();
             activity.overridePendingTransition(0, 0);
             activity.startActivity(new Intent(activity, activity.getClass()));
@@ -96,10 +96,10 @@ public class ThemeUtils {
      * theme, so each swatch shows its own color. position must be a valid index because the lookup
      * is outside the try. Any failure while reading gives black.
      */
-    public static int fetchThemeColor(Activity mActivity,int position) {
+    public static int fetchThemeColor(Activity activity,int position) {
         TypedValue typedValue = new TypedValue();
         int color;
-        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(mActivity, themes[position]);
+        ContextThemeWrapper themeWrapper = new ContextThemeWrapper(activity, themes[position]);
 
         try {
             TypedArray a = themeWrapper.obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorPrimary});

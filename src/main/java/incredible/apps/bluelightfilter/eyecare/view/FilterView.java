@@ -88,8 +88,8 @@ public class FilterView extends View {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !AppPreference.getInstance().isGpuRendering()) {
             // software layer, set through reflection
             try {
-                Method hostView = View.class.getMethod("setLayerType", int.class, Paint.class);
-                hostView.invoke(this, new Object[]{View.LAYER_TYPE_SOFTWARE, null});
+                Method setLayerType = View.class.getMethod("setLayerType", int.class, Paint.class);
+                setLayerType.invoke(this, new Object[]{View.LAYER_TYPE_SOFTWARE, null});
             } catch (Throwable ignored) {
             }
         }
@@ -217,17 +217,17 @@ public class FilterView extends View {
      */
     public static void revertBrightness(Context context){
         try {
-            boolean isBacklight = AppPreference.getInstance().isBacklightAuto();
+            boolean isBacklightAuto = AppPreference.getInstance().isBacklightAuto();
             int bright = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-            boolean curentIsauto = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
+            boolean currentIsAuto = Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
 
-            if (!curentIsauto && isBacklight) {
+            if (!currentIsAuto && isBacklightAuto) {
                 Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             }
-            if (!isBacklight && curentIsauto) {
+            if (!isBacklightAuto && currentIsAuto) {
                 Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             }
-            if (!isBacklight) {
+            if (!isBacklightAuto) {
                 int backlightMax = AppPreference.getInstance().getBacklightMax();
                 if (bright != backlightMax) {
                     Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, backlightMax);
@@ -447,11 +447,11 @@ public class FilterView extends View {
                 if (automode != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                     Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 }
-                int _new = (int) (max - Math.round((max - min) * this.state / (double) MAX_STATE));
-                Log.e("Brightness:" + automode,"old:"+old+" new"+_new);
-                if(_new != old){
-                        Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, _new);
-                        mLayoutParams.screenBrightness = _new / 255f;
+                int newBrightness = (int) (max - Math.round((max - min) * this.state / (double) MAX_STATE));
+                Log.e("Brightness:" + automode,"old:"+old+" new"+newBrightness);
+                if(newBrightness != old){
+                        Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, newBrightness);
+                        mLayoutParams.screenBrightness = newBrightness / 255f;
                 }else {
                     this.invalidate();
 
@@ -504,14 +504,14 @@ public class FilterView extends View {
                     if (automode != Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                         Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     }
-                    int _new = (int) (max - Math.round((max - min) * this.state / (double) MAX_STATE));
+                    int newBrightness = (int) (max - Math.round((max - min) * this.state / (double) MAX_STATE));
 
 
-                        Log.e("Brightness:" + automode,"old:"+old+" new"+_new);
-                        if (_new != old) {
-                                Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, _new);
+                        Log.e("Brightness:" + automode,"old:"+old+" new"+newBrightness);
+                        if (newBrightness != old) {
+                                Settings.System.putInt(this.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, newBrightness);
 
-                                mLayoutParams.screenBrightness = _new / 255f;
+                                mLayoutParams.screenBrightness = newBrightness / 255f;
                                 windowManager.updateViewLayout(frameLayout, mLayoutParams);
                         } else {
                             this.invalidate();

@@ -18,7 +18,7 @@ import incredible.apps.bluelightfilter.eyecare.R;
 public class ThemeView extends View {
     private Paint paint;
     private Rect rect;
-    private boolean slected;
+    private boolean selected;
 
     /**
      * Shared by every ThemeView. It is loaded once from the first view's context, and its bounds
@@ -62,7 +62,7 @@ public class ThemeView extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         paint.setColor(Color.WHITE);
-        slected = false;
+        selected = false;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ThemeView extends View {
             secondaryDrawable.draw(canvas);
             canvas.restoreToCount(count);
         } else {
-            if (slected && checkDrawable != null) {
+            if (selected && checkDrawable != null) {
                 int count = canvas.save();
                 Rect rect = checkDrawable.getBounds();
                 canvas.translate(this.rect.centerX() - rect.width() / 2f, this.rect.centerY() - rect.height() / 2f);
@@ -126,7 +126,7 @@ public class ThemeView extends View {
     @Override
     public void setSelected(boolean selected) {
         super.setSelected(selected);
-        slected = selected;
+        this.selected = selected;
         postInvalidate();
     }
 }
